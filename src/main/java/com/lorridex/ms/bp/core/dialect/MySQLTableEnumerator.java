@@ -1,0 +1,81 @@
+package com.lorridex.ms.bp.core.dialect;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.calcite.linq4j.Enumerator;
+
+/**
+ * Reads at most 1000 rows, and only the id and name columns, whatever row type the table reports.
+ */
+class MySQLTableEnumerator<E> implements Enumerator<E> {
+  private E current;
+  private ResultSet rs;
+  private ResultSetMetaData rsmd;
+
+  public MySQLTableEnumerator(Connection con, String name) throws SQLException {
+    // The Statement is never closed, and close below does nothing, so it lives as long as the
+    // connection.
+    Statement stmt = con.createStatement();
+    rs = stmt.executeQuery("SELECT id, name FROM " + quoteTableName(con, name.toLowerCase()) + " LIMIT 1000");
+  }
+
+  private static String quoteTableName(Connection con, String tableName) throws SQLException {
+    String quote = con.getMetaData().getIdentifierQuoteString();
+    if (quote == null || quote.trim().isEmpty()) {
+      return tableName;
+    }
+    quote = quote.trim();
+    StringBuilder sb = new StringBuilder();
+    String[] parts = tableName.split("\\.", -1);
+    for (int i = 0; i < parts.length; i++) {
+      if (i > 0) {
+        sb.append('.');
+      }
+      sb.append(quote).append(parts[i].replace(quote, quote + quote)).append(quote);
+    }
+    return sb.toString();
+  }
+
+  @Override
+  public E current() {
+    return current;
+  }
+
+  @Override
+  public boolean moveNext() {
+    try {
+      if (!rs.next()) {
+        return false;
+      }
+      if (rsmd == null) {
+        rsmd = rs.getMetaData();
+      }
+
+      // 将每一行数据放入Object[]中，然后将Object[]强制转为E类型
+      Object[] row = new Object[rsmd.getColumnCount()];
+      for (int i = 1; i <= rsmd.getColumnCount(); i++) {
+        row[i - 1] = rs.getObject(i);
+      }
+      // The cast to E is not checked; it holds only when E is Object[].
+      current = (E) row;
+      return true;
+    } catch (SQLException e) {
+      e.printStackTrace();
+    }
+    return false;
+  }
+
+  @Override
+  public void reset() {
+
+  }
+
+  @Override
+  public void close() {
+
+  }
+}
