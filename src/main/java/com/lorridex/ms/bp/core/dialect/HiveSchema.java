@@ -30,8 +30,8 @@ class HiveSchema extends AbstractSchema {
 
     ImmutableMap.Builder<String, Table> builder = ImmutableMap.builder();
     Statement stmt = null;
-    // Every table gets the same Statement, so running a scan on one table can close the result set
-    // of another.
+    // Every table gets the same Statement, used only to read its row type; each scan opens a
+    // Statement of its own.
     try {
       stmt = connection.createStatement();
       ResultSet rs = stmt.executeQuery("SHOW TABLES");

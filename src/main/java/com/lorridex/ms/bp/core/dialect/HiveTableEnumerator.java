@@ -29,7 +29,7 @@ class HiveTableEnumerator<E> implements Enumerator<E> {
    * Quotes each dot-separated part and doubles any quote inside it. With a backtick quote, db.t`x
    * becomes `db`.`t``x`. A driver with no quote string gets the name unquoted.
    */
-  private static String quoteTableName(Statement statement, String tableName) throws SQLException {
+  static String quoteTableName(Statement statement, String tableName) throws SQLException {
     String quote = statement.getConnection().getMetaData().getIdentifierQuoteString();
     if (quote == null || quote.trim().isEmpty()) {
       return tableName;

@@ -1,0 +1,117 @@
+package com.lorridex.ms.bp.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the bridge on inline models as a caller does; needs the MariaDB of scripts/mariadb.sh.
+ */
+class CalciteBridgeTest {
+
+    private static final String JDBC = "\"jdbcDriver\":\"org.mariadb.jdbc.Driver\","
+            + "\"jdbcUrl\":\"jdbc:mariadb://localhost:3306/bp\",\"jdbcUser\":\"bp\",\"jdbcPassword\":\"bp\"";
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void createTablesAndFiles() throws Exception {
+        try (Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/bp", "bp", "bp");
+             Statement stmt = con.createStatement()) {
+            stmt.execute("DROP TABLE IF EXISTS people, cities");
+            stmt.execute("CREATE TABLE people (id INT, name VARCHAR(20))");
+            stmt.execute("INSERT INTO people VALUES (1, 'ann'), (2, 'bob')");
+            stmt.execute("CREATE TABLE cities (id INT, city VARCHAR(20))");
+            stmt.execute("INSERT INTO cities VALUES (1, 'oslo'), (2, 'rome')");
+        }
+        Files.writeString(dir.resolve("staff.csv"), "ID,NAME\n1,\"Smith, Ann\"\n2,Bob\n");
+        Files.writeString(dir.resolve("other.csv"), "X\ny\n");
+        Files.writeString(dir.resolve("unlisted.csv"), "X\ny\n");
+    }
+
+    static String model(String... schemas) {
+        return "{\"version\":\"1.0\",\"schemas\":[" + String.join(",", schemas) + "]}";
+    }
+
+    static String schema(String name, String factory, String operand) {
+        return "{\"name\":\"" + name + "\",\"type\":\"custom\",\"factory\":\"com.lorridex.ms.bp.core.dialect."
+                + factory + "\",\"operand\":{" + operand + "}}";
+    }
+
+    static String csv() {
+        return schema("csv", "CsvSchemaFactory", "\"files_dir\":\"" + dir + "\",\"file_names\":\"staff.csv!OTHER.CSV\"");
+    }
+
+    static String hive() {
+        return schema("hive", "HiveSchemaFactory", JDBC + ",\"kerberosAuth\":\"false\",\"kerberosPrincipal\":\"\"");
+    }
+
+    static List<String> rows(CalciteBridge bridge, String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Statement stmt = bridge.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(String.valueOf(rs.getObject(i)));
+                }
+                rows.add(String.join(",", row));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void csvSchemaServesTheNamedFilesByTheirStem() throws Exception {
+        CalciteBridge bridge = new CalciteBridge(model(csv()), null);
+        assertEquals(List.of("OTHER", "STAFF"), rows(bridge,
+                "SELECT tableName FROM metadata.TABLES WHERE tableSchem = 'csv' ORDER BY 1"));
+        // A null lex is MYSQL, which quotes with backticks.
+        assertEquals(List.of("1,Smith, Ann", "2,Bob"), rows(bridge, "SELECT * FROM csv.`STAFF` ORDER BY id"));
+        bridge.close();
+    }
+
+    @Test
+    void mysqlSchemaReadsIdAndNameOfItsTable() throws Exception {
+        CalciteBridge bridge = new CalciteBridge(model(schema("mysql", "MySQLSchemaFactory", JDBC + ",\"table\":\"people\"")), null);
+        assertEquals(List.of("1,ann", "2,bob"), rows(bridge, "SELECT id, name FROM mysql.people ORDER BY id"));
+        bridge.close();
+    }
+
+    @Test
+    void hiveSchemaServesEveryListedTableQueryAfterQuery() throws Exception {
+        CalciteBridge bridge = new CalciteBridge(model(hive()), null);
+        List<String> listed = new ArrayList<>();
+        try (Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/bp", "bp", "bp");
+             ResultSet rs = con.createStatement().executeQuery("SHOW TABLES")) {
+            while (rs.next()) {
+                String table = rs.getString(1).toUpperCase();
+                listed.add(table);
+                assertEquals(1, rows(bridge, "SELECT COUNT(*) FROM hive." + table).size());
+            }
+        }
+        assertEquals(listed, rows(bridge, "SELECT tableName FROM metadata.TABLES WHERE tableSchem = 'hive' ORDER BY 1"));
+        assertEquals(List.of("ann,oslo", "bob,rome"),
+                rows(bridge, "SELECT p.name, c.city FROM hive.PEOPLE p JOIN hive.CITIES c ON p.id = c.id ORDER BY 1"));
+        bridge.close();
+    }
+
+    @Test
+    void csvTableJoinsHiveTable() throws Exception {
+        CalciteBridge bridge = new CalciteBridge(model(csv(), hive()), null);
+        assertEquals(List.of("Bob,rome", "Smith, Ann,oslo"), rows(bridge,
+                "SELECT s.NAME, c.city FROM csv.STAFF s JOIN hive.CITIES c ON CAST(s.ID AS INTEGER) = c.id ORDER BY 1"));
+        bridge.close();
+    }
+}
