@@ -115,12 +115,11 @@ public class CalciteBridge {
     }
 
     /**
-     * The schema argument is not used; this prints every schema row with a "label|type" header to
-     * standard output.
+     * Prints every table row of the given schema with a "label|type" header to standard output.
      */
     public void getTableNames(String schema) throws SQLException {
         DatabaseMetaData md = conn.getMetaData();
-        ResultSet tables = md.getSchemas();
+        ResultSet tables = md.getTables(null, schema, null, null);
         ResultSetMetaData metaData = tables.getMetaData();
         for (int i = 1; i <= metaData.getColumnCount(); i++) {  // create the header
             System.out.print(metaData.getColumnLabel(i) + "|");
@@ -149,10 +148,9 @@ public class CalciteBridge {
     }
 
     /**
-     * Plain holder filled field by field from metadata rows; being private, it is only reachable
-     * inside this class.
+     * Plain holder filled field by field from metadata rows; callers read it through its getters.
      */
-    private class SchemaMetaInfo {
+    public class SchemaMetaInfo {
         protected String catalogName;
         protected String schemaName;
 
@@ -176,7 +174,7 @@ public class CalciteBridge {
     /**
      * Adds the table name and type to the schema fields it inherits.
      */
-    private class TableMetaInfo extends SchemaMetaInfo {
+    public class TableMetaInfo extends SchemaMetaInfo {
         protected String tableName;
         private String tableType;
 
@@ -201,7 +199,7 @@ public class CalciteBridge {
      * Adds the column name, the first word of the type name, the java.sql.Types code and the JDBC
      * nullability code.
      */
-    private class TableColumnMetaInfo extends TableMetaInfo {
+    public class TableColumnMetaInfo extends TableMetaInfo {
         private String columnName;
         private String columnType;
         private int columnDataType;

@@ -1,13 +1,21 @@
 package com.lorridex.ms.bp.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,5 +121,46 @@ class CalciteBridgeTest {
         assertEquals(List.of("Bob,rome", "Smith, Ann,oslo"), rows(bridge,
                 "SELECT s.NAME, c.city FROM csv.STAFF s JOIN hive.CITIES c ON CAST(s.ID AS INTEGER) = c.id ORDER BY 1"));
         bridge.close();
+    }
+
+    @Test
+    void metadataListsModelSchemasTablesAndColumns() throws Exception {
+        CalciteBridge bridge = new CalciteBridge(model(csv()), null);
+        List<CalciteBridge.SchemaMetaInfo> schemas = bridge.getSchemaMetaInfo(null, null);
+        assertEquals(1, schemas.size());
+        assertEquals("csv", schemas.get(0).getSchemaName());
+        CalciteBridge.TableMetaInfo table = bridge.getTablesMetaInfo(null, "csv", "STAFF", null).get(0);
+        assertEquals("STAFF", table.getTableName());
+        assertEquals("TABLE", table.getTableType());
+        CalciteBridge.TableColumnMetaInfo column = bridge.getTableColumnsMetaInfo(null, "csv", "STAFF", "NAME").get(0);
+        assertEquals("VARCHAR", column.getColumnType());
+        assertEquals(Types.VARCHAR, column.getColumnDataType());
+        assertEquals(DatabaseMetaData.columnNoNulls, column.getNullable());
+        bridge.close();
+    }
+
+    @Test
+    void getTableNamesPrintsTheTablesOfThatSchemaOnly() throws Exception {
+        CalciteBridge bridge = new CalciteBridge(model(csv(), hive()), null);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            bridge.getTableNames("csv");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("\"STAFF\""));
+        assertFalse(printed.toString().contains("\"CITIES\""));
+        bridge.close();
+    }
+
+    @Test
+    void helloAnswersAndCloseReleasesTheConnection() throws Exception {
+        CalciteBridge bridge = new CalciteBridge(model(csv()), null);
+        assertEquals("hello", bridge.hello());
+        assertEquals("hello there", bridge.hello("there"));
+        bridge.close();
+        assertThrows(SQLException.class, bridge::createStatement);
     }
 }

@@ -6,7 +6,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 /**
- * Runs one query over a model file and prints each row; arguments: the model file, the query.
+ * Runs one query over a model file and prints each row, then each schema of the model with its
+ * tables, columns and table names; arguments: the model file, the query.
  */
 public class Example {
 
@@ -19,6 +20,19 @@ public class Example {
                     row.append(i > 1 ? " | " : "").append(rs.getObject(i));
                 }
                 System.out.println(row);
+            }
+            for (CalciteBridge.SchemaMetaInfo schema : bridge.getSchemaMetaInfo(null, null)) {
+                String name = schema.getSchemaName();
+                System.out.println("schema " + name + " in catalog " + schema.getCatalogName());
+                for (CalciteBridge.TableMetaInfo table : bridge.getTablesMetaInfo(null, name, null, null)) {
+                    System.out.println("  table " + table.getTableName() + " " + table.getTableType());
+                }
+                for (CalciteBridge.TableColumnMetaInfo column : bridge.getTableColumnsMetaInfo(null, name, null, null)) {
+                    System.out.println("  column " + column.getTableName() + "." + column.getColumnName() + " "
+                            + column.getColumnType() + " " + column.getColumnDataType() + " " + column.getNullable());
+                }
+                bridge.getTableNames(name);
+                System.out.println();
             }
         } finally {
             bridge.close();
