@@ -10,8 +10,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -28,15 +28,17 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CalciteBridgeTest {
 
+    private static final String URL = "jdbc:mariadb://localhost:3306/bp";
+
     private static final String JDBC = "\"jdbcDriver\":\"org.mariadb.jdbc.Driver\","
-            + "\"jdbcUrl\":\"jdbc:mariadb://localhost:3306/bp\",\"jdbcUser\":\"bp\",\"jdbcPassword\":\"bp\"";
+            + "\"jdbcUrl\":\"" + URL + "\",\"jdbcUser\":\"bp\",\"jdbcPassword\":\"bp\"";
 
     @TempDir
     static Path dir;
 
     @BeforeAll
     static void createTablesAndFiles() throws Exception {
-        try (Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/bp", "bp", "bp");
+        try (Connection con = DriverManager.getConnection(URL, "bp", "bp");
              Statement stmt = con.createStatement()) {
             stmt.execute("DROP TABLE IF EXISTS people, cities");
             stmt.execute("CREATE TABLE people (id INT, name VARCHAR(20))");
@@ -101,7 +103,7 @@ class CalciteBridgeTest {
     void hiveSchemaServesEveryListedTableQueryAfterQuery() throws Exception {
         CalciteBridge bridge = new CalciteBridge(model(hive()), null);
         List<String> listed = new ArrayList<>();
-        try (Connection con = DriverManager.getConnection("jdbc:mariadb://localhost:3306/bp", "bp", "bp");
+        try (Connection con = DriverManager.getConnection(URL, "bp", "bp");
              ResultSet rs = con.createStatement().executeQuery("SHOW TABLES")) {
             while (rs.next()) {
                 String table = rs.getString(1).toUpperCase();
