@@ -71,6 +71,7 @@ public class CalciteBridge {
             schemaMetaInfo.catalogName = schemas.getString(2);
             schemaMetaInfoList.add(schemaMetaInfo);
         }
+        schemas.close();
         return schemaMetaInfoList;
     }
 
@@ -89,6 +90,7 @@ public class CalciteBridge {
             tableMetaInfo.tableType = tables.getString(4);
             tableMetaInfoList.add(tableMetaInfo);
         }
+        tables.close();
         return tableMetaInfoList;
     }
 
@@ -111,6 +113,7 @@ public class CalciteBridge {
             tableColumnMetaInfo.nullable = columns.getInt(11);
             tableColumnMetaInfoList.add(tableColumnMetaInfo);
         }
+        columns.close();
         return tableColumnMetaInfoList;
     }
 
@@ -131,6 +134,7 @@ public class CalciteBridge {
                 System.out.print("\"" + tables.getObject(i) + "\"\t");
             }
         }
+        tables.close();
     }
 
     public void close() throws SQLException {

@@ -40,11 +40,13 @@ class CalciteBridgeTest {
     static void createTablesAndFiles() throws Exception {
         try (Connection con = DriverManager.getConnection(URL, "bp", "bp");
              Statement stmt = con.createStatement()) {
-            stmt.execute("DROP TABLE IF EXISTS people, cities");
+            stmt.execute("DROP TABLE IF EXISTS people, cities, events");
             stmt.execute("CREATE TABLE people (id INT, name VARCHAR(20))");
             stmt.execute("INSERT INTO people VALUES (1, 'ann'), (2, 'bob')");
             stmt.execute("CREATE TABLE cities (id INT, city VARCHAR(20))");
             stmt.execute("INSERT INTO cities VALUES (1, 'oslo'), (2, 'rome')");
+            stmt.execute("CREATE TABLE events (n INT UNSIGNED, ts DATETIME, note VARCHAR(9))");
+            stmt.execute("INSERT INTO events SELECT seq, '2020-01-02 03:04:05', IF(seq = 1, NULL, 'x') FROM seq_1_to_1001");
         }
         Files.writeString(dir.resolve("staff.csv"), "ID,NAME\n1,\"Smith, Ann\"\n2,Bob\n");
         Files.writeString(dir.resolve("other.csv"), "X\ny\n");
@@ -90,13 +92,22 @@ class CalciteBridgeTest {
         // A null lex is MYSQL, which quotes with backticks.
         assertEquals(List.of("1,Smith, Ann", "2,Bob"), rows(bridge, "SELECT * FROM csv.`STAFF` ORDER BY id"));
         bridge.close();
+        // Without file_names every file of the folder is a table.
+        CalciteBridge all = new CalciteBridge(model(schema("csv", "CsvSchemaFactory", "\"files_dir\":\"" + dir + "\"")), null);
+        assertEquals(List.of("OTHER", "STAFF", "UNLISTED"), rows(all,
+                "SELECT tableName FROM metadata.TABLES WHERE tableSchem = 'csv' ORDER BY 1"));
+        all.close();
     }
 
     @Test
-    void mysqlSchemaReadsIdAndNameOfItsTable() throws Exception {
+    void mysqlSchemaReadsEveryRowAndColumnOfItsTable() throws Exception {
         CalciteBridge bridge = new CalciteBridge(model(schema("mysql", "MySQLSchemaFactory", JDBC + ",\"table\":\"people\"")), null);
         assertEquals(List.of("1,ann", "2,bob"), rows(bridge, "SELECT id, name FROM mysql.people ORDER BY id"));
         bridge.close();
+        CalciteBridge events = new CalciteBridge(model(schema("mysql", "MySQLSchemaFactory", JDBC + ",\"table\":\"events\"")), null);
+        assertEquals(List.of("1001,1002,2020-01-02 03:04:05.0,1"), rows(events,
+                "SELECT COUNT(*), MAX(n + 1), MAX(ts), SUM(CASE WHEN note IS NULL THEN 1 ELSE 0 END) FROM mysql.events"));
+        events.close();
     }
 
     @Test
@@ -114,7 +125,13 @@ class CalciteBridgeTest {
         assertEquals(listed, rows(bridge, "SELECT tableName FROM metadata.TABLES WHERE tableSchem = 'hive' ORDER BY 1"));
         assertEquals(List.of("ann,oslo", "bob,rome"),
                 rows(bridge, "SELECT p.name, c.city FROM hive.PEOPLE p JOIN hive.CITIES c ON p.id = c.id ORDER BY 1"));
+        assertEquals(List.of("1002,2020-01-02 03:04:05.0,1"), rows(bridge,
+                "SELECT MAX(n + 1), MAX(ts), SUM(CASE WHEN note IS NULL THEN 1 ELSE 0 END) FROM hive.EVENTS"));
         bridge.close();
+        // With no database in the URL, SHOW TABLES fails, and the error reaches the caller.
+        CalciteBridge noDatabase = new CalciteBridge(model(hive().replace("3306/bp", "3306/")), null);
+        assertThrows(SQLException.class, () -> noDatabase.getTablesMetaInfo(null, "hive", null, null));
+        noDatabase.close();
     }
 
     @Test

@@ -34,9 +34,11 @@ class CsvSchema extends AbstractSchema {
     // 从指定目录下，获取所有csv文件
     Set<String> fileNameSet = Sets.newHashSet();
     // file_names is split on "!", and names are matched in upper case, so "a.csv!B.CSV" accepts
-    // both files whatever their case.
+    // both files whatever their case; with no names every file is accepted.
     for (String fileName : fileNames.split("!")) {
-      fileNameSet.add(fileName.toUpperCase().trim());
+      if (!fileName.trim().isEmpty()) {
+        fileNameSet.add(fileName.toUpperCase().trim());
+      }
     }
     File dir = new File(fileDir);
     File[] sourceFiles = dir.listFiles((parentDir, name) -> {
@@ -45,6 +47,9 @@ class CsvSchema extends AbstractSchema {
       }
       return true;
     });
+    if (sourceFiles == null) {
+      throw new IllegalArgumentException("files_dir is not a directory: " + fileDir);
+    }
 
     // 将每个csv文件作为一个table放入builder中
     ImmutableMap.Builder<String, Table> builder = ImmutableMap.builder();

@@ -40,7 +40,7 @@ class HiveSchema extends AbstractSchema {
         builder.put(tableName, new HiveTable(tableName, stmt));
       }
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     tableMap = builder.build();
     return tableMap;

@@ -39,9 +39,7 @@ public class HiveSchemaFactory implements SchemaFactory {
       Connection connection = DriverManager.getConnection(url, userName, password);
       return new HiveSchema(connection);
     } catch (ClassNotFoundException | SQLException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    // Returns null when the driver or the connection fails; the cause is only printed.
-    return null;
   }
 }

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.apache.calcite.DataContext;
+import org.apache.calcite.adapter.java.JavaTypeFactory;
 import org.apache.calcite.linq4j.AbstractEnumerable;
 import org.apache.calcite.linq4j.Enumerable;
 import org.apache.calcite.linq4j.Enumerator;
@@ -13,7 +14,6 @@ import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.schema.ScannableTable;
 import org.apache.calcite.schema.impl.AbstractTable;
-import org.apache.calcite.sql.type.SqlTypeName;
 
 /**
  * One Hive table; the row type is read once from the metadata of an empty result, and each scan
@@ -47,14 +47,17 @@ class HiveTable extends AbstractTable implements ScannableTable {
   public RelDataType getRowType(RelDataTypeFactory relDataTypeFactory) {
     if (relDataType == null) {
       RelDataTypeFactory.Builder builder = relDataTypeFactory.builder();
+      JavaTypeFactory typeFactory = (JavaTypeFactory) relDataTypeFactory;
       try (ResultSet rs = stmt.executeQuery("SELECT * FROM "
               + HiveTableEnumerator.quoteTableName(stmt, tableName.toLowerCase()) + " LIMIT 0")) {
         ResultSetMetaData meta = rs.getMetaData();
         for (int i = 1; i <= meta.getColumnCount(); i++) {
-          // A Hive server names its types in lower case, so the JDBC type code is read instead.
-          builder.add(meta.getColumnName(i), SqlTypeName.getNameForJdbcType(meta.getColumnType(i)));
+          // A Hive server names its types in lower case, so the type comes from the Java class of
+          // the column's values, which also allows NULL.
+          builder.add(meta.getColumnName(i),
+                  typeFactory.toSql(typeFactory.createType(Class.forName(meta.getColumnClassName(i)))));
         }
-      } catch (SQLException e) {
+      } catch (SQLException | ClassNotFoundException e) {
         throw new RuntimeException(e);
       }
       relDataType = builder.build();

@@ -1,11 +1,15 @@
 package com.lorridex.ms.bp.core.dialect;
 
+import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 
 import org.apache.calcite.linq4j.Enumerator;
+import org.apache.calcite.runtime.SqlFunctions;
 
 /**
  * Reads every row of one table as an Object[] through the Statement it is given, and closes that
@@ -46,6 +50,22 @@ class HiveTableEnumerator<E> implements Enumerator<E> {
     return sb.toString();
   }
 
+  /**
+   * Turns a JDBC date, time or timestamp into the int or long that Calcite holds for it.
+   */
+  static Object toCalcite(Object value) {
+    if (value instanceof Timestamp) {
+      return SqlFunctions.toLong((Timestamp) value);
+    }
+    if (value instanceof Date) {
+      return SqlFunctions.toInt((Date) value);
+    }
+    if (value instanceof Time) {
+      return SqlFunctions.toInt((Time) value);
+    }
+    return value;
+  }
+
   @Override
   public E current() {
     return current;
@@ -64,16 +84,14 @@ class HiveTableEnumerator<E> implements Enumerator<E> {
       // 将每一行数据放入Object[]中，然后将Object[]强制转为E类型
       Object[] row = new Object[rsmd.getColumnCount()];
       for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-        row[i - 1] = rs.getObject(i);
+        row[i - 1] = toCalcite(rs.getObject(i));
       }
       // The cast to E is not checked; it holds only when E is Object[].
       this.current = (E) row;
       return true;
     } catch (SQLException e) {
-      // A SQL error ends the rows as if the table had no more, so a partial result looks complete.
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    return false;
   }
 
   @Override

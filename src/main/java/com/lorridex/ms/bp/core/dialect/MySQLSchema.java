@@ -32,7 +32,7 @@ class MySQLSchema extends AbstractSchema {
 
     @Override
     protected Map<String, Table> getTableMap() {
-        // If the connection fails, tableMap stays null and null is returned; the next call tries
+        // If the connection fails, tableMap stays null and the error is thrown; the next call tries
         // to connect again.
         if(tableMap == null){
 
@@ -44,7 +44,7 @@ class MySQLSchema extends AbstractSchema {
                 builder.put(table, new MySQLTable(table, con));
                 tableMap = builder.build();
             } catch (ClassNotFoundException | SQLException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         return tableMap;

@@ -18,7 +18,6 @@ import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFactory;
 import org.apache.calcite.schema.ScannableTable;
 import org.apache.calcite.schema.impl.AbstractTable;
-import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.util.Pair;
 
 /**
@@ -46,12 +45,10 @@ class MySQLTable extends AbstractTable implements ScannableTable {
       @Override
       public Enumerator<Object[]> enumerator() {
         try {
-          // Returns null if the query fails, and Calcite then gets a null enumerator.
           return new MySQLTableEnumerator<>(con, name);
         } catch (SQLException e) {
-          e.printStackTrace();
+          throw new RuntimeException(e);
         }
-        return null;
       }
     };
   }
@@ -63,24 +60,19 @@ class MySQLTable extends AbstractTable implements ScannableTable {
     if (relDataType == null) {
       // 通过空结果集的元数据读取列名和列类型
       JavaTypeFactory typeFactory = ((JavaTypeFactory) relDataTypeFactory);
-      Statement stmt = null;
-      try {
-        stmt = con.createStatement();
+      try (Statement stmt = con.createStatement()) {
         // LIMIT 0 returns only the metadata, with no rows.
         ResultSet rs = stmt.executeQuery("SELECT * FROM " + quoteTableName(con, name.toLowerCase()) + " LIMIT 0");
         ResultSetMetaData meta = rs.getMetaData();
         int cnt = meta.getColumnCount();
         for (int i = 1; i <= cnt; i++) {
           columnNames.add(meta.getColumnName(i));
-          // SqlTypeName.get gives null for a driver type name it does not know, such as "INT
-          // UNSIGNED".
-          columnTypes.add(typeFactory.createSqlType(SqlTypeName.get(meta.getColumnTypeName(i))));
+          // The driver's type names, such as "INTEGER UNSIGNED", are not all Calcite names, so the
+          // type comes from the Java class of the column's values, which also allows NULL.
+          columnTypes.add(typeFactory.toSql(typeFactory.createType(Class.forName(meta.getColumnClassName(i)))));
         }
-        stmt.close();
-      } catch (SQLException e) {
-        // On error the struct is built from the columns read so far, possibly none, and it stays
-        // cached.
-        e.printStackTrace();
+      } catch (SQLException | ClassNotFoundException e) {
+        throw new RuntimeException(e);
       }
       relDataType = typeFactory.createStructType(Pair.zip(columnNames, columnTypes));
     }

@@ -9,7 +9,7 @@ import java.sql.Statement;
 import org.apache.calcite.linq4j.Enumerator;
 
 /**
- * Reads at most 1000 rows, and only the id and name columns, whatever row type the table reports.
+ * Reads every row and column of one table, and closes its Statement when it is closed.
  */
 class MySQLTableEnumerator<E> implements Enumerator<E> {
   private E current;
@@ -17,10 +17,8 @@ class MySQLTableEnumerator<E> implements Enumerator<E> {
   private ResultSetMetaData rsmd;
 
   public MySQLTableEnumerator(Connection con, String name) throws SQLException {
-    // The Statement is never closed, and close below does nothing, so it lives as long as the
-    // connection.
     Statement stmt = con.createStatement();
-    rs = stmt.executeQuery("SELECT id, name FROM " + quoteTableName(con, name.toLowerCase()) + " LIMIT 1000");
+    rs = stmt.executeQuery("SELECT * FROM " + quoteTableName(con, name.toLowerCase()));
   }
 
   private static String quoteTableName(Connection con, String tableName) throws SQLException {
@@ -58,15 +56,14 @@ class MySQLTableEnumerator<E> implements Enumerator<E> {
       // 将每一行数据放入Object[]中，然后将Object[]强制转为E类型
       Object[] row = new Object[rsmd.getColumnCount()];
       for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-        row[i - 1] = rs.getObject(i);
+        row[i - 1] = HiveTableEnumerator.toCalcite(rs.getObject(i));
       }
       // The cast to E is not checked; it holds only when E is Object[].
       current = (E) row;
       return true;
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    return false;
   }
 
   @Override
@@ -76,6 +73,10 @@ class MySQLTableEnumerator<E> implements Enumerator<E> {
 
   @Override
   public void close() {
-
+    try {
+      rs.getStatement().close();
+    } catch (SQLException e) {
+      e.printStackTrace();
+    }
   }
 }
