@@ -36,8 +36,6 @@ public class CalciteBridge {
         } catch (RuntimeException ex) {
             System.out.println("Error: RuntimeException");
             throw ex;
-        } catch (Exception ex) {
-            throw ex;
         }
     }
 
@@ -45,12 +43,7 @@ public class CalciteBridge {
      * Each call returns a new Statement that the caller owns and must close.
      */
     public Statement createStatement() throws SQLException {
-        try {
-            Statement stmt = conn.createStatement();
-            return stmt;
-        } catch (SQLException ex) {
-            throw ex;
-        }
+        return conn.createStatement();
     }
 
     /**
@@ -138,11 +131,7 @@ public class CalciteBridge {
     }
 
     public void close() throws SQLException {
-        try {
-            conn.close();
-        } catch (SQLException ex) {
-            throw ex;
-        }
+        conn.close();
     }
 
     @Override

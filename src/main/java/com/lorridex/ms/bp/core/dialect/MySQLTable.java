@@ -59,7 +59,7 @@ class MySQLTable extends AbstractTable implements ScannableTable {
     // twice.
     if (relDataType == null) {
       // 通过空结果集的元数据读取列名和列类型
-      JavaTypeFactory typeFactory = ((JavaTypeFactory) relDataTypeFactory);
+      JavaTypeFactory typeFactory = (JavaTypeFactory) relDataTypeFactory;
       try (Statement stmt = con.createStatement()) {
         // LIMIT 0 returns only the metadata, with no rows.
         ResultSet rs = stmt.executeQuery("SELECT * FROM " + quoteTableName(con, name.toLowerCase()) + " LIMIT 0");
